@@ -380,9 +380,9 @@ public class BooReaderMain extends Activity implements TextToSpeech.OnInitListen
       public void run() {
         while(!Thread.interrupted()) {
           try { Thread.sleep(500); } catch (InterruptedException e) { }
-          // A sentence is only started while at least two are buffered, so one is always ready
-          // behind the one playing. The thread then blocks until mp finishes.
-          if( isPlaying && !mp.isPlaying() && playList.size()>1 ) {
+          // A sentence is started as soon as one is buffered, so the last one is played too. The
+          // thread then blocks until mp finishes.
+          if( isPlaying && !mp.isPlaying() && playList.size()>0 ) {
             mp.reset();
             snt = playList.elementAt(0);
             try {
@@ -491,8 +491,8 @@ public class BooReaderMain extends Activity implements TextToSpeech.OnInitListen
 
     void clearCache() {
       if( !isPlaying ) {
-        // Only sfbooreader0 to sfbooreader8 are removed, and only while not playing.
-        for(int i=0;i<9;i++) {
+        // All the rotating files, sfbooreader0 to sfbooreader11, are removed, only while not playing.
+        for(int i=0;i<MAX_PLAY_BUF+2;i++) {
           File temp_f = new File("sdcard/sfbooreader"+i+".wav");
           if( temp_f.exists() ) temp_f.delete();
         }

@@ -26,7 +26,6 @@ import android.text.style.BackgroundColorSpan;
 import android.view.MotionEvent;
 import android.view.inputmethod.EditorInfo;
 import android.widget.ArrayAdapter;
-import android.widget.Button;
 import android.widget.TextView;
 
 import java.io.File;

@@ -99,6 +99,10 @@ public class BooReaderMain extends Activity implements TextToSpeech.OnInitListen
 
   Sentence snt=null;
 
+  PhoneStateListener phoneStateListener;
+  Thread thread;
+  Thread thread1;
+
   protected Dialog onCreateDialog(int id) {
     Dialog dialog;
 
@@ -204,7 +208,7 @@ public class BooReaderMain extends Activity implements TextToSpeech.OnInitListen
 
       mp.setWakeMode(getApplicationContext(), PowerManager.PARTIAL_WAKE_LOCK);
 
-      PhoneStateListener phoneStateListener = new PhoneStateListener() {
+      phoneStateListener = new PhoneStateListener() {
         // This wasPlaying shadows the activity field. Resume after a call and resume after the
         // support dialog are tracked separately.
         boolean wasPlaying = false;
@@ -251,7 +255,7 @@ public class BooReaderMain extends Activity implements TextToSpeech.OnInitListen
                 play_page--;
                 synt_page = play_page;
                 mp.stop();
-                tts.stop();
+                if( tts != null ) tts.stop();
                 playList.clear();
                 clearCache();
                 line_synt=null;
@@ -271,7 +275,7 @@ public class BooReaderMain extends Activity implements TextToSpeech.OnInitListen
                   play_page++;
                   synt_page = play_page;
                   mp.stop();
-                  tts.stop();
+                  if( tts != null ) tts.stop();
                   playList.clear();
                   clearCache();
                   line_synt=null;
@@ -313,7 +317,7 @@ public class BooReaderMain extends Activity implements TextToSpeech.OnInitListen
           if( new_synt_page >= sm.nPages ) new_synt_page = sm.nPages-1;
           if( new_synt_page < 0 ) new_synt_page = 0;
 
-          if( new_synt_page != synt_page ) {
+          if( new_synt_page != play_page ) {
             if( isPlaying ) stopPlaying();
             playList.clear();
             clearCache();
@@ -348,11 +352,11 @@ public class BooReaderMain extends Activity implements TextToSpeech.OnInitListen
       checkIntent.setAction(TextToSpeech.Engine.ACTION_CHECK_TTS_DATA);
       startActivityForResult(checkIntent, CHECK_TTS_ENGINE);
 
-      Thread thread = new Thread(new Runnable() {
+      thread = new Thread(new Runnable() {
       @Override
       public void run() {
         while(!Thread.interrupted()) {
-          try { Thread.sleep(500); } catch (InterruptedException e) { }
+          try { Thread.sleep(500); } catch (InterruptedException e) { return; }
           if( isPlaying ) {
             // The bar shows how full the buffer is, e.g. 7 queued of MAX_PLAY_BUF 10 gives 70.
             pb.setProgress( playList.size()*100/MAX_PLAY_BUF );
@@ -375,26 +379,33 @@ public class BooReaderMain extends Activity implements TextToSpeech.OnInitListen
       thread.start();
 
 
-      Thread thread1 = new Thread(new Runnable() {
+      thread1 = new Thread(new Runnable() {
       @Override
       public void run() {
         while(!Thread.interrupted()) {
-          try { Thread.sleep(500); } catch (InterruptedException e) { }
+          try { Thread.sleep(500); } catch (InterruptedException e) { return; }
           // A sentence is started as soon as one is buffered, so the last one is played too. The
           // thread then blocks until mp finishes.
           if( isPlaying && !mp.isPlaying() && playList.size()>0 ) {
-            mp.reset();
-            snt = playList.elementAt(0);
-            try {
-              mp.setDataSource( snt.getSource() );
-              mp.prepare();
-              mp.start();
-            } catch (IllegalArgumentException e1) {
-              e1.printStackTrace();
-            } catch (IllegalStateException e1) {
-              e1.printStackTrace();
-            } catch (IOException e1) {
-              e1.printStackTrace();
+            // The player is set up under its lock, which stopPlaying also takes, so a stop or a page
+            // turn since the test above is seen here and not undone.
+            final Sentence played;
+            synchronized( mp ) {
+              if( !isPlaying || playList.isEmpty() ) continue;
+              mp.reset();
+              snt = playList.elementAt(0);
+              played = snt;
+              try {
+                mp.setDataSource( snt.getSource() );
+                mp.prepare();
+                mp.start();
+              } catch (IllegalArgumentException e1) {
+                e1.printStackTrace();
+              } catch (IllegalStateException e1) {
+                e1.printStackTrace();
+              } catch (IOException e1) {
+                e1.printStackTrace();
+              }
             }
             // The entry is removed only after playback started, so the queue length seen by the
             // synthesis thread includes the sentence being loaded.
@@ -404,16 +415,18 @@ public class BooReaderMain extends Activity implements TextToSpeech.OnInitListen
             }
             // play_page follows the sentence actually heard, which may lag synt_page by several
             // chunks. Views are touched only through post() because this is a background thread.
-            play_page = snt.getPage();
+            play_page = played.getPage();
             pageNumber.post( new Runnable() {
               public void run() {
+                // A sentence that a page turn cleared, or that another followed, is not shown.
+                if( snt != played ) return;
                 pageNumber.setText( String.valueOf( play_page+1 ) );
                 pageNumber.selectAll();
-                loadPlayPage( snt.getText(), snt.getStart(), snt.getStop() );
+                loadPlayPage( played.getText(), played.getStart(), played.getStop() );
               }
             });
             while( mp.isPlaying() ) {
-              try { Thread.sleep(500); } catch (InterruptedException e) { e.printStackTrace(); }
+              try { Thread.sleep(500); } catch (InterruptedException e) { return; }
             }
           }
         }
@@ -448,6 +461,17 @@ public class BooReaderMain extends Activity implements TextToSpeech.OnInitListen
 
     protected void onDestroy() {
       super.onDestroy();
+      // The players, threads and call listener made in onCreate end with the activity.
+      thread.interrupt();
+      thread1.interrupt();
+      try { thread1.join(); } catch (InterruptedException e) { }
+      es.shutdownNow();
+      if( tts != null ) tts.shutdown();
+      mp.release();
+      TelephonyManager mgr = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
+      if(mgr != null) {
+        mgr.listen(phoneStateListener, PhoneStateListener.LISTEN_NONE);
+      }
     }
  
     protected void onPause() {
@@ -469,14 +493,14 @@ public class BooReaderMain extends Activity implements TextToSpeech.OnInitListen
       super.onBackPressed();
 
       isPlaying = false;
-      if( mp != null ) mp.stop();
+      if( mp != null ) synchronized( mp ) { mp.stop(); }
       if( tts != null ) tts.stop();
     }
 
     void stopPlaying() {
       isPlaying = false;
-      tts.stop();
-      mp.stop();
+      if( tts != null ) tts.stop();
+      synchronized( mp ) { mp.stop(); }
       startBut.setImageResource( R.drawable.ic_play );
     }
 
@@ -581,12 +605,13 @@ public class BooReaderMain extends Activity implements TextToSpeech.OnInitListen
         int next_idx = synt_stop;
         synt_stop = line_synt.indexOf(".", next_idx); 
         i = line_synt.indexOf("!", next_idx);
-        // A '!' or '?' at index 0 is ignored because of the i>0 test.
-        if( (i>0) && (i<synt_stop) ) {
+        // A '!' or '?' at index 0 is ignored because of the i>0 test; one also ends the chunk when
+        // no '.' follows.
+        if( (i>0) && ((synt_stop<0) || (i<synt_stop)) ) {
           synt_stop = i;
         }
         i = line_synt.indexOf("?", next_idx);
-        if( (i>0) && (i<synt_stop) ) {
+        if( (i>0) && ((synt_stop<0) || (i<synt_stop)) ) {
           synt_stop = i;
         }
         synt_stop++;
@@ -630,7 +655,7 @@ public class BooReaderMain extends Activity implements TextToSpeech.OnInitListen
         long fs;
         do {
           fs = temp_f.length();
-          try { Thread.sleep(1000); } catch (InterruptedException e) { e.printStackTrace(); }
+          try { Thread.sleep(1000); } catch (InterruptedException e) { Thread.currentThread().interrupt(); }
           if( ( ++temp_cnt == 60 ) || !isPlaying ) break;
         } while( !temp_f.exists() || ( fs!=temp_f.length() ) || ( fs == 0 ) );
       } else {
@@ -639,7 +664,8 @@ public class BooReaderMain extends Activity implements TextToSpeech.OnInitListen
         temp_cnt = 100;
       }
 
-      if( isPlaying ) {
+      // A chunk of a page left meanwhile by a turn, a jump or a new book is dropped.
+      if( isPlaying && ( line_synt == temp_snt.getText() ) ) {
         // The chunk is queued only if its file settled within 60 seconds. The buffer index and
         // synt_start advance either way, so a slow chunk is skipped instead of retried.
         if( temp_cnt < 60 ) playList.add(temp_snt);

@@ -84,6 +84,10 @@ public class StateMachine implements Runnable {
     main.runOnUiThread( new Runnable() {
       public void run() {
         main.removeDialog( BooReaderMain.DIALOG_ANALYSE_TXT );
+        // The last book's reading stops and its queued sentences go, as on a page jump.
+        if( main.isPlaying ) main.stopPlaying();
+        main.playList.clear();
+        main.snt = null;
         main.totalPagesView.setText( " / " + nPages );
         if( main.play_page >= nPages ) main.play_page = nPages-1;
         if( main.play_page < 0 ) main.play_page = 0;

@@ -20,6 +20,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
 import android.speech.tts.TextToSpeech;
+import android.telephony.PhoneStateListener;
 import android.telephony.TelephonyManager;
 import android.text.Spanned;
 import android.text.style.BackgroundColorSpan;
@@ -203,6 +204,16 @@ public class BooReaderMainTest {
     assertEquals(" / 3", main.totalPagesView.getText().toString());
     assertEquals("1", main.pageNumber.getText().toString());
     assertTrue(text.startsWith(page(main)));
+
+    // A book opened while reading stops it, and play then reads the new book.
+    main.startBut.performClick();
+    waitFor(() -> main.mp.isPlaying());
+    open(main, book(RUSSIAN, CP1251));
+    waitFor(() -> page(main).equals(RUSSIAN));
+    assertFalse(main.isPlaying);
+    main.startBut.performClick();
+    waitFor(() -> main.mp.isPlaying());
+    assertEquals(RUSSIAN, main.snt.getText());
   }
 
   @Test
@@ -218,14 +229,15 @@ public class BooReaderMainTest {
   }
 
   @Test
-  public void tapsTurnPagesWithinTheBook() throws IOException {
+  public void tapsTurnPagesWithinTheBook() throws IOException, InterruptedException {
     BooReaderMain main = open(start(PASS), book(numbered("Some words of a long book. ", 5000), CP1251));
     String first = page(main);
     tap(main, 0.1f);
     assertEquals("1", main.pageNumber.getText().toString());
     tap(main, 0.9f);
     assertEquals("2", main.pageNumber.getText().toString());
-    assertFalse(first.equals(page(main)));
+    String second = page(main);
+    assertFalse(first.equals(second));
     tap(main, 0.5f);
     assertEquals("2", main.pageNumber.getText().toString());
     tap(main, 0.9f);
@@ -235,6 +247,22 @@ public class BooReaderMainTest {
     tap(main, 0.1f);
     assertEquals(first, page(main));
     assertEquals("1", main.pageNumber.getText().toString());
+
+    // A turn while the heard sentence's highlight is still queued (the looper is not run) stays.
+    main.startBut.performClick();
+    while( !main.mp.isPlaying() ) Thread.sleep(20);
+    Thread.sleep(200);
+    tap(main, 0.9f);
+    waitFor(() -> true);
+    assertEquals(second, page(main));
+
+    // Without voice data there is no engine, and turns, play and stop still work.
+    main = open(start(TextToSpeech.Engine.CHECK_VOICE_DATA_FAIL), book(numbered("Some words. ", 5000), CP1251));
+    tap(main, 0.9f);
+    assertEquals("2", main.pageNumber.getText().toString());
+    main.startBut.performClick();
+    main.startBut.performClick();
+    assertFalse(main.isPlaying);
   }
 
   @Test
@@ -331,11 +359,18 @@ public class BooReaderMainTest {
   }
 
   @Test
-  public void restartReopensTheSameBookPageAndCharset() throws IOException {
+  public void restartReopensTheSameBookPageAndCharset() throws IOException, InterruptedException {
     BooReaderMain main = open(start(PASS), book(numbered(RUSSIAN, 5000), CP1251));
     goTo(main, "2");
     String second = page(main);
     controller.pause().stop().destroy();
+    // What onCreate made ends with the activity.
+    main.thread.join(5000);
+    assertFalse(main.thread.isAlive() || main.thread1.isAlive());
+    assertTrue(main.es.isShutdown() && shadowOf(main.tts).isShutdown());
+    assertEquals(ShadowMediaPlayer.State.END, shadowOf(main.mp).getState());
+    assertEquals(PhoneStateListener.LISTEN_NONE,
+        shadowOf((TelephonyManager) main.getSystemService(Context.TELEPHONY_SERVICE)).getEventFlags());
 
     BooReaderMain again = Robolectric.buildActivity(BooReaderMain.class).setup().get();
     waitFor(() -> again.totalPagesView.getText().toString().equals(" / 3"));

@@ -100,8 +100,8 @@ public class BooReaderMain extends Activity implements TextToSpeech.OnInitListen
   Sentence snt=null;
 
   PhoneStateListener phoneStateListener;
-  Thread thread;
-  Thread thread1;
+  Thread syntThread;
+  Thread playThread;
 
   protected Dialog onCreateDialog(int id) {
     Dialog dialog;
@@ -352,7 +352,7 @@ public class BooReaderMain extends Activity implements TextToSpeech.OnInitListen
       checkIntent.setAction(TextToSpeech.Engine.ACTION_CHECK_TTS_DATA);
       startActivityForResult(checkIntent, CHECK_TTS_ENGINE);
 
-      thread = new Thread(new Runnable() {
+      syntThread = new Thread(new Runnable() {
       @Override
       public void run() {
         while(!Thread.interrupted()) {
@@ -376,10 +376,10 @@ public class BooReaderMain extends Activity implements TextToSpeech.OnInitListen
         }
       }
       });
-      thread.start();
+      syntThread.start();
 
 
-      thread1 = new Thread(new Runnable() {
+      playThread = new Thread(new Runnable() {
       @Override
       public void run() {
         while(!Thread.interrupted()) {
@@ -432,7 +432,7 @@ public class BooReaderMain extends Activity implements TextToSpeech.OnInitListen
         }
       }
       });
-      thread1.start();
+      playThread.start();
 
 
       sm = new StateMachine( this );
@@ -462,9 +462,9 @@ public class BooReaderMain extends Activity implements TextToSpeech.OnInitListen
     protected void onDestroy() {
       super.onDestroy();
       // The players, threads and call listener made in onCreate end with the activity.
-      thread.interrupt();
-      thread1.interrupt();
-      try { thread1.join(); } catch (InterruptedException e) { }
+      syntThread.interrupt();
+      playThread.interrupt();
+      try { playThread.join(); } catch (InterruptedException e) { }
       es.shutdownNow();
       if( tts != null ) tts.shutdown();
       mp.release();

@@ -365,8 +365,8 @@ public class BooReaderMainTest {
     String second = page(main);
     controller.pause().stop().destroy();
     // What onCreate made ends with the activity.
-    main.thread.join(5000);
-    assertFalse(main.thread.isAlive() || main.thread1.isAlive());
+    main.syntThread.join(5000);
+    assertFalse(main.syntThread.isAlive() || main.playThread.isAlive());
     assertTrue(main.es.isShutdown() && shadowOf(main.tts).isShutdown());
     assertEquals(ShadowMediaPlayer.State.END, shadowOf(main.mp).getState());
     assertEquals(PhoneStateListener.LISTEN_NONE,

@@ -130,14 +130,14 @@ public class BooReaderMain extends Activity implements TextToSpeech.OnInitListen
        dialog.setContentView(R.layout.help);
        dialog.setTitle("Help");
 
-       Button ok_button = (Button) dialog.findViewById(R.id.help_ok_button);
+       Button ok_button = dialog.findViewById(R.id.help_ok_button);
        ok_button.setOnClickListener(new View.OnClickListener() {
          public void onClick(View v) {
            removeDialog(DIALOG_HELP);
          }
        });
 
-       Button buy_button = (Button) dialog.findViewById(R.id.help_buy_button);
+       Button buy_button = dialog.findViewById(R.id.help_buy_button);
        buy_button.setOnClickListener(new View.OnClickListener() {
          public void onClick(View v) {
            removeDialog(DIALOG_HELP);
@@ -148,7 +148,7 @@ public class BooReaderMain extends Activity implements TextToSpeech.OnInitListen
          }
        });
 
-       TextView help_textView = (TextView) dialog.findViewById(R.id.help_textView);
+       TextView help_textView = dialog.findViewById(R.id.help_textView);
        help_textView.setText(String.format(getString(R.string.help_text), "\"<\"", "\">\""));
        
        break;
@@ -158,7 +158,7 @@ public class BooReaderMain extends Activity implements TextToSpeech.OnInitListen
        dialog.setContentView(R.layout.help);
        dialog.setTitle("Development Support");
 
-       Button ok_button2 = (Button) dialog.findViewById(R.id.help_ok_button);
+       Button ok_button2 = dialog.findViewById(R.id.help_ok_button);
        ok_button2.setOnClickListener(new View.OnClickListener() {
          public void onClick(View v) {
            removeDialog(DIALOG_ANNOYING_TXT);
@@ -166,7 +166,7 @@ public class BooReaderMain extends Activity implements TextToSpeech.OnInitListen
          }
        });
 
-       Button buy_button2 = (Button) dialog.findViewById(R.id.help_buy_button);
+       Button buy_button2 = dialog.findViewById(R.id.help_buy_button);
        buy_button2.setOnClickListener(new View.OnClickListener() {
          public void onClick(View v) {
            removeDialog(DIALOG_ANNOYING_TXT);
@@ -177,7 +177,7 @@ public class BooReaderMain extends Activity implements TextToSpeech.OnInitListen
          }
        });
 
-       TextView help_textView2 = (TextView) dialog.findViewById(R.id.help_textView);
+       TextView help_textView2 = dialog.findViewById(R.id.help_textView);
        help_textView2.setText(String.format(getString(R.string.annoying_text), "\"<\"", "\">\""));
        
        break;
@@ -202,7 +202,7 @@ public class BooReaderMain extends Activity implements TextToSpeech.OnInitListen
       super.onCreate(savedInstanceState);
       setContentView(R.layout.main);
 
-      AdView mAdView = (AdView) findViewById(R.id.adView);
+      AdView mAdView = findViewById(R.id.adView);
       AdRequest adRequest = new AdRequest.Builder().build();
       mAdView.loadAd(adRequest);
 
@@ -232,13 +232,13 @@ public class BooReaderMain extends Activity implements TextToSpeech.OnInitListen
 
       setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-      pb = (ProgressBar) findViewById(R.id.progressBar1);
+      pb = findViewById(R.id.progressBar1);
       pb.setProgress(0);
 
-      totalPagesView = (TextView) findViewById(R.id.totalPagesView);
+      totalPagesView = findViewById(R.id.totalPagesView);
       totalPagesView.setText( " / 0" );
 
-      pageView = (TextView) findViewById(R.id.textViewBook);
+      pageView = findViewById(R.id.textViewBook);
       pageView.setBackgroundColor(Color.WHITE);
       pageView.setTextColor(Color.BLACK);
       pageView.setMovementMethod(new ScrollingMovementMethod());
@@ -294,7 +294,7 @@ public class BooReaderMain extends Activity implements TextToSpeech.OnInitListen
         }
       });
 
-      pageNumber = (EditText) findViewById(R.id.editText1);
+      pageNumber = findViewById(R.id.editText1);
       pageNumber.setInputType(InputType.TYPE_CLASS_NUMBER);
       pageNumber.setCursorVisible(false);
       
@@ -336,7 +336,7 @@ public class BooReaderMain extends Activity implements TextToSpeech.OnInitListen
         }
       });
 
-      startBut = (ImageView) findViewById(R.id.imageView1);
+      startBut = findViewById(R.id.imageView1);
       startBut.setOnClickListener(new View.OnClickListener() {
         @Override
         public void onClick(View v) {

@@ -250,7 +250,7 @@ public class BooReaderMainTest {
 
     // A turn while the heard sentence's highlight is still queued (the looper is not run) stays.
     main.startBut.performClick();
-    while( !main.mp.isPlaying() ) Thread.sleep(20);
+    for( int i = 0; !main.mp.isPlaying(); i++ ) { assertTrue("timed out", i < 3000); Thread.sleep(20); }
     Thread.sleep(200);
     tap(main, 0.9f);
     waitFor(() -> true);
